@@ -130,6 +130,7 @@ public class TestExtendedSocket {
 
 					@Override
 					public void keyPressed(Key k) {
+						isRunning = false;
 					}
 				});
 
