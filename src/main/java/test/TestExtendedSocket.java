@@ -25,11 +25,10 @@ public class TestExtendedSocket {
 		try(EV3LargeRegulatedMotor leftMottor = new EV3LargeRegulatedMotor(MotorPort.B);
 			EV3LargeRegulatedMotor rightMottor = new EV3LargeRegulatedMotor(MotorPort.C)) {
 
-			try (ServerSocket serv = new ServerSocket(19231)) {
-
-				// Serves one client only. Blocks here until it connects.
-				Socket socket = serv.accept();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			try (ServerSocket serv = new ServerSocket(19231);
+					// Serves one client only. Blocks here until it connects.
+					Socket socket = serv.accept();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
 
 				// Start motors
 				Button.UP.addKeyListener(new KeyListener() {
