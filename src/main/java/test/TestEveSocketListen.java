@@ -9,11 +9,6 @@ import lejos.utility.Delay;
 
 public class TestEveSocketListen {
 
-	public TestEveSocketListen() {
-
-
-	}
-
 	public static void main(String[] args) {
 
 		LCD.drawString("listening to socket", 0, 4);
